@@ -1,0 +1,9 @@
+package pelvatia.kdc.sdk;
+
+/**
+ * Receives NFC tag reads.
+ */
+public interface KDCNFCDataReceivedListener
+{
+    void NFCDataReceived(KDCData data);
+}
