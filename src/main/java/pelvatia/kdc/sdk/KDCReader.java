@@ -2850,7 +2850,7 @@ public class KDCReader
 
     public boolean IsNFCExtendedFormatEnabled() {
         KDCCommand command = new KDCCommand("GRfG");
-        return execCommand(command).getStatus();
+        return KDCConverter.ToBoolean(execCommand(command).getRawResult());
     }
 
     public boolean EnableNFCExtendedFormat(boolean isEnable) {
