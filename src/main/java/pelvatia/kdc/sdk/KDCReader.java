@@ -6727,6 +6727,7 @@ public class KDCReader
                         {
                             changeDeviceState(States.COMMAND_FAILED);
                             _lastCommandState = States.COMMAND_FAILED;
+                            break;
                         }
 
                         Thread.sleep(10);
