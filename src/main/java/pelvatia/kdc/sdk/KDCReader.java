@@ -3261,12 +3261,12 @@ public class KDCReader
     private void setup(String action, String bindAction, KVSPServiceStateListener stateListener, boolean useStartService) {
         LogUtils.LOGD("KDCReader", "setup " + _isServiceEnabled);
 
+        _serviceListener = stateListener;
+
         if (!_isServiceEnabled) {
             notifyServiceState(KVSPServiceInfo.KVSPState.CONNECTED);
             return;
         }
-
-        _serviceListener = stateListener;
 
         _serviceConn = new ServiceConnection() {
             @Override
