@@ -831,13 +831,12 @@ public class KDCReader
 			wakeupKDC();
 		}
 
-		// The state goes back to IDLE right after the write, so any reply is parsed as idle input.
+		// The state goes back to IDLE before the write, so any reply is parsed as idle input.
 		_rxBufferPtr = 0;
+		changeDeviceState(States.IDLE_STATE);
 
 		if (_isActivated && _connection != null)
 			_connection.writeCommand(command.GetCommandBytes());
-
-		changeDeviceState(States.IDLE_STATE);
 	}
 
 	private KDCCommandResult execCommandWoTerminator(KDCCommand command)
