@@ -1,0 +1,82 @@
+package pelvatia.kdc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KDCReaderConnectionTest
+{
+    private final Events events = new Events();
+
+    @After
+    public void tearDown()
+    {
+        StandInReader.removeAll();
+    }
+
+    @Test
+    public void connectConfiguresTheReaderAndDisconnects() throws Exception
+    {
+        final StandInReader standIn = StandInReader.add("00:11:22:33:44:01", "KDC350", "12C4567890", "3.16");
+        standIn.reply("bT0", "BTF1.2");
+        final KDCReader reader = new KDCReader(standIn.device(), events, events, events, events, events, events, events, true);
+        assertEquals(2, (int) Events.next(events.states));
+        assertEquals(3, (int) Events.next(events.states));
+        assertTrue(reader.IsConnected());
+        final KDCDeviceInfo info = reader.GetKDCDeviceInfo();
+        assertEquals("KDC350D2", info.GetModelName());
+        assertEquals("12C4567890", info.GetSerialNumber());
+        assertEquals("3.16", info.GetFirmwareVersion());
+        assertEquals("KDC350", info.GetBluetoothName());
+        assertTrue(info.IsMSR() && info.IsNFC());
+        assertEquals("M", standIn.nextCommand());
+        assertEquals("V", standIn.nextCommand());
+        assertEquals("w1", standIn.nextCommand("w"));
+        reader.Disconnect();
+        assertEquals(0, (int) Events.next(events.states));
+        assertFalse(reader.IsConnected());
+    }
+
+    @Test
+    public void refusedConnectionGivesStateFiveAndTheConstructorReturns() throws Exception
+    {
+        final StandInReader standIn = StandInReader.add("00:11:22:33:44:03", "KDC350", "12C4567890", "3.16");
+        standIn.refuseConnections(true);
+        final KDCReader reader = new KDCReader(standIn.device(), events, events, events, events, events, events, false);
+        assertEquals(2, (int) Events.next(events.states));
+        assertEquals(5, (int) Events.next(events.states));
+        assertFalse(reader.IsConnected());
+    }
+
+    @Test
+    public void withoutADeviceEachBondedReaderIsTriedAndListenTakesTheReader() throws Exception
+    {
+        final StandInReader refusing = StandInReader.add("00:11:22:33:44:04", "KDC20D", "12A4567890", "3.16");
+        refusing.refuseConnections(true);
+        final StandInReader standIn = StandInReader.add("00:11:22:33:44:05", "KDC350", "12C4567890", "3.16");
+        StandInReader.add("00:11:22:33:44:06", "Headset", "12C4567890", "3.16");
+        final List<BluetoothDevice> devices = KDCReader.GetAvailableDeviceList();
+        assertEquals(2, devices.size());
+        assertTrue(devices.contains(refusing.device()) && devices.contains(standIn.device()));
+
+        final KDCReader reader = new KDCReader((BluetoothDevice) null, events, events, events, events, events, events, false);
+        assertTrue(reader.IsConnected());
+        assertEquals(standIn.device(), reader.GetConnectedDevice());
+
+        reader.Listen();
+        while (Events.next(events.states) != 1)
+            ;
+        standIn.connectTo(StandInShadows.lastServerSocket);
+        assertEquals(3, (int) Events.next(events.states));
+        assertTrue(reader.IsConnected());
+        assertEquals("KDC350D2", reader.GetKDCDeviceInfo().GetModelName());
+    }
+}

@@ -1,0 +1,153 @@
+package pelvatia.kdc.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 3 to 6 and 8: data from a connected KDC350D2 stand-in reaches the listeners. */
+@RunWith(RobolectricTestRunner.class)
+public class KDCReaderDataTest
+{
+    // 2026-12-17 10:20:30 in the packed form of a data packet
+    static final int TIMESTAMP = (26 << 26) | (12 << 22) | (17 << 17) | (10 << 12) | (20 << 6) | 30;
+
+    private final Events  events = new Events();
+    private StandInReader standIn;
+    private KDCReader     reader;
+
+    @Before
+    public void connect() throws Exception
+    {
+        standIn = StandInReader.add("00:11:22:33:44:02", "KDC350", "12C4567890", "3.16");
+        reader = new KDCReader(standIn.device(), events, events, events, events, events, events, events, false);
+        assertTrue(reader.IsConnected());
+    }
+
+    @After
+    public void tearDown()
+    {
+        reader.Dispose();
+        StandInReader.removeAll();
+    }
+
+    @Test
+    public void barcodeArrivesWithSymbologyTimestampAndRecord() throws Exception
+    {
+        reader.EnableAttachType(true);
+        reader.EnableAttachSerialNumber(true);
+        reader.EnableAttachTimestamp(true);
+        reader.SetDataDelimiter(KDCConstants.DataDelimiter.COMMA);
+        reader.SetRecordDelimiter(KDCConstants.RecordDelimiter.CRnLF);
+        standIn.send(standIn.packet(8, "ABC123".getBytes(), false, TIMESTAMP));
+        final KDCData barcode = Events.next(events.barcodes);
+        assertEquals(KDCConstants.DataType.BARCODE, barcode._dataType);
+        assertEquals("ABC123", barcode.GetData());
+        assertEquals(KDCConstants.Symbology.CODE128, barcode._barcodeSymbology);
+        final Calendar time = Calendar.getInstance();
+        time.setTime(barcode._timestamp);
+        assertEquals(2026, time.get(Calendar.YEAR));
+        assertEquals(Calendar.DECEMBER, time.get(Calendar.MONTH));
+        assertEquals(30, time.get(Calendar.SECOND));
+        assertEquals("12C4567890,CODE128,ABC123," + barcode._timestamp + "\r\n", barcode._record);
+        assertTrue(events.data.isEmpty());
+    }
+
+    @Test
+    public void withoutBarcodeListenerDataReceivedTakesIt() throws Exception
+    {
+        reader.SetBarcodeDataReceivedListener(null);
+        standIn.send(standIn.packet(4, "4006381333931".getBytes(), false, TIMESTAMP));
+        final KDCData data = Events.next(events.data);
+        assertEquals("4006381333931", data.GetData());
+        assertEquals(KDCConstants.Symbology.EAN13, data._barcodeSymbology);
+        assertEquals("4006381333931", data._record);
+    }
+
+    @Test
+    public void softwareTriggerWithNoReadGivesAnEmptyBarcodeEvent() throws Exception
+    {
+        standIn.fail("D");
+        reader.SoftwareTrigger();
+        final KDCData empty = Events.next(events.barcodes);
+        assertEquals(KDCConstants.DataType.BARCODE, empty._dataType);
+        assertNull(empty.GetData());
+        assertEquals("D", standIn.nextCommand("D"));
+    }
+
+    @Test
+    public void msrDataArrivesPlainAndDecrypted() throws Exception
+    {
+        standIn.send(standIn.packet(KDCData.MSR_TYPE, "%B4111^DOE/J?".getBytes(), false, TIMESTAMP));
+        assertEquals("%B4111^DOE/J?", Events.next(events.msr).GetMSRData());
+
+        final String key = "0123456789ABCDEF";
+        assertTrue(reader.EnableDecryptMSRData(true, key, KDCConstants.AESBitLengths.AES_128_BITS));
+        final Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
+        final byte[] plain = Arrays.copyOf("%B4111^DOE/J?<M/S|R]".getBytes(), 32);
+        standIn.send(standIn.packet(KDCData.MSR_ENCRYPTED_TYPE, cipher.doFinal(plain), false, TIMESTAMP));
+        final KDCData decrypted = Events.next(events.msr);
+        assertTrue(decrypted._isEncrypted);
+        assertEquals("%B4111^DOE/J?", decrypted.GetMSRData());
+    }
+
+    @Test
+    public void nfcTagGivesUidAndDataAndAWriteIsFramed() throws Exception
+    {
+        final byte[] raw = new byte[20];
+        raw[0] = 4;
+        System.arraycopy(new byte[] { 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3 }, 0, raw, 1, 4);
+        System.arraycopy(new byte[] { (byte) 0xD1, 0x01, 0x02, 0x54 }, 0, raw, 16, 4);
+        standIn.send(standIn.packet(KDCData.NFC_TYPE_BASE + 2, raw, true, TIMESTAMP));
+        final KDCData tag = Events.next(events.nfc);
+        assertEquals(KDCConstants.DataType.NFC, tag._dataType);
+        assertEquals("MIFARE_ULTRALIGHT", tag._nfcTag);
+        assertEquals("04A1B2C3", tag._nfcUID);
+        assertEquals("C3B2A104", tag.GetNFCUIDReversed());
+        assertEquals("D1010254", tag.GetNFCData());
+        assertEquals("C3B2A104D1010254", tag._record);
+
+        assertTrue(reader.WriteNDEFDataToNFCTag(new byte[] { 0x11, 0x22 }));
+        final byte[] sent = standIn.nextCommand("GRW").getBytes("ISO-8859-1");
+        assertArrayEquals(new byte[] { 'G', 'R', 'W', 0, 5, 0x03, 2, 0x11, 0x22 }, Arrays.copyOf(sent, 9));
+        assertEquals((byte) 0xFE, sent[9]);
+    }
+
+    @Test
+    public void gpsArrivesAloneAndWithABarcode() throws Exception
+    {
+        standIn.send(standIn.packet(KDCData.GPS_TYPE_2D, "<G|P/S]3730.0000,S;12215.0000,W;".getBytes(), false, TIMESTAMP));
+        assertEquals("-37.500000,-122.250000", Events.next(events.gps)._gpsData);
+
+        reader.EnableAttachLocation(true);
+        standIn.send(standIn.packet(8, "XY<G|P/S]3730.0000,N;12215.0000,E;".getBytes(), false, TIMESTAMP));
+        final KDCData barcode = Events.next(events.barcodes);
+        assertEquals("XY", barcode.GetData());
+        assertEquals("37.500000,122.250000", barcode._gpsData);
+        assertEquals("XY37.500000,122.250000", barcode._record);
+        assertEquals("37.500000,122.250000", Events.next(events.gps)._gpsData);
+    }
+
+    @Test
+    public void storedRecordsReachTheListenerOneByOne() throws Exception
+    {
+        standIn.store(standIn.packet(8, "FIRST".getBytes(), false, TIMESTAMP), standIn.packet(8, "SECOND".getBytes(), false, TIMESTAMP));
+        assertEquals(2, reader.GetNumberOfStoredBarcode());
+        reader.GetStoredDataSingle();
+        assertEquals("FIRST", Events.next(events.barcodes).GetData());
+        assertEquals("SECOND", Events.next(events.barcodes).GetData());
+        assertEquals("p0", standIn.nextCommand("p"));
+        assertEquals("p1", standIn.nextCommand("p"));
+    }
+}
