@@ -136,7 +136,10 @@ public class StandInReader
         return null;
     }
 
-    /** As a POS reader: the result code and payload of the 'S' frame that answers each command frame. */
+    /**
+     * As a POS reader: the result code and payload of the 'S' frame that answers each command
+     * frame; a null payload leaves command frames unanswered.
+     */
     public void posReply(final int resultCode, final byte[] payload)
     {
         posResultCode = resultCode;
@@ -215,7 +218,8 @@ public class StandInReader
                 {
                     frame.reset();
                     received.add(new String(bytes, StandardCharsets.ISO_8859_1));
-                    send(posFrame('S', Arrays.copyOfRange(bytes, 4, 6), posResultCode, posPayload));
+                    if (posPayload != null)
+                        send(posFrame('S', Arrays.copyOfRange(bytes, 4, 6), posResultCode, posPayload));
                 }
                 continue;
             }
@@ -306,17 +310,34 @@ public class StandInReader
         return out.toByteArray();
     }
 
-    /** A POS frame: 0x02, type, 2-byte length, code, 4 bytes, result code, payload, CRC16. */
+    /** A reply frame: 'S', the command code, 4 bytes, the result code and the payload. */
     static byte[] posFrame(final char type, final byte[] code, final int resultCode, final byte[] payload)
     {
-        final int length = 4 + 2 + 4 + 2 + payload.length + 2;
+        final byte[] body = new byte[2 + 4 + 2 + payload.length];
+        System.arraycopy(code, 0, body, 0, 2);
+        System.arraycopy(KDCConverter.To2ByteArray((short) resultCode), 0, body, 6, 2);
+        System.arraycopy(payload, 0, body, 8, payload.length);
+        return frame(type, body);
+    }
+
+    /** An event frame: 'E', the event code and its data. */
+    public static byte[] eventFrame(final int code, final byte[] data)
+    {
+        final byte[] body = new byte[2 + data.length];
+        System.arraycopy(KDCConverter.To2ByteArray((short) code), 0, body, 0, 2);
+        System.arraycopy(data, 0, body, 2, data.length);
+        return frame('E', body);
+    }
+
+    // 0x02, the type, the 2-byte total length, the body and the CRC16 of all before it.
+    private static byte[] frame(final char type, final byte[] body)
+    {
+        final int length = 4 + body.length + 2;
         final byte[] frame = new byte[length];
         frame[0] = 0x02;
         frame[1] = (byte) type;
         System.arraycopy(KDCConverter.To2ByteArray((short) length), 0, frame, 2, 2);
-        System.arraycopy(code, 0, frame, 4, 2);
-        System.arraycopy(KDCConverter.To2ByteArray((short) resultCode), 0, frame, 10, 2);
-        System.arraycopy(payload, 0, frame, 12, payload.length);
+        System.arraycopy(body, 0, frame, 4, body.length);
         System.arraycopy(KDCConverter.To2ByteArray(KDCUtils.CalculateCRC16(frame, length - 2)), 0, frame, length - 2, 2);
         return frame;
     }
