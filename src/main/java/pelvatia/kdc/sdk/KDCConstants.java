@@ -1,5 +1,7 @@
 package pelvatia.kdc.sdk;
 
+import java.util.function.ToIntFunction;
+
 /**
  * Constants of the reader protocol. Where a setter sends ordinal(), the declaration order is part
  * of the protocol: reordering constants changes the value sent. The static lookups map a reader
@@ -10,6 +12,14 @@ public class KDCConstants
     private static <T extends Enum<T>> T byOrdinal(final T[] values, final int ordinal)
     {
         return ordinal >= 0 && ordinal < values.length ? values[ordinal] : null;
+    }
+
+    private static <T> T byValue(final T[] values, final ToIntFunction<T> valueOf, final int value)
+    {
+        for (final T item : values)
+            if (valueOf.applyAsInt(item) == value)
+                return item;
+        return null;
     }
 
     public enum AESBitLengths
@@ -31,10 +41,7 @@ public class KDCConstants
 
         public static AIMIDStatus GetAIMIDStatus(final int value)
         {
-            for (final AIMIDStatus status : values())
-                if (status._value == value)
-                    return status;
-            return null;
+            return byValue(values(), status -> status._value, value);
         }
     }
 
@@ -50,10 +57,7 @@ public class KDCConstants
 
         public static BluetoothAutoPowerOffDelay GetBluetoothAutoPowerOffDelay(final int minutes)
         {
-            for (final BluetoothAutoPowerOffDelay delay : values())
-                if (delay._minutes == minutes)
-                    return delay;
-            return null;
+            return byValue(values(), delay -> delay._minutes, minutes);
         }
     }
 
@@ -127,10 +131,7 @@ public class KDCConstants
 
         public static GPSPowerMode GetGPSPowerMode(final int value)
         {
-            for (final GPSPowerMode mode : values())
-                if (mode._value == value)
-                    return mode;
-            return null;
+            return byValue(values(), mode -> mode._value, value);
         }
     }
 
@@ -177,10 +178,7 @@ public class KDCConstants
 
         public static MemoryConfiguration GetMemoryConfiguration(final int value)
         {
-            for (final MemoryConfiguration configuration : values())
-                if (configuration._value == value)
-                    return configuration;
-            return null;
+            return byValue(values(), configuration -> configuration._value, value);
         }
     }
 
@@ -255,10 +253,7 @@ public class KDCConstants
 
         public static OperationMode GetOperationMode(final int value)
         {
-            for (final OperationMode mode : values())
-                if (mode._mode == value)
-                    return mode;
-            return null;
+            return byValue(values(), mode -> mode._mode, value);
         }
     }
 
@@ -307,10 +302,7 @@ public class KDCConstants
 
         public static SleepTimeout GetSleepTimeout(final int minutes)
         {
-            for (final SleepTimeout timeout : values())
-                if (timeout._minutes == minutes)
-                    return timeout;
-            return null;
+            return byValue(values(), timeout -> timeout._minutes, minutes);
         }
     }
 
