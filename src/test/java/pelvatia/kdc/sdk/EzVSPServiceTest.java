@@ -1,16 +1,22 @@
 package pelvatia.kdc.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
@@ -95,6 +101,40 @@ public class EzVSPServiceTest
         assertEquals("SHARED", Events.next(second.barcodes).GetData());
         reader.Dispose();
         other.Dispose();
+    }
+
+    @Test
+    public void acrossProcessesEachCallTravelsThroughParcels() throws Exception
+    {
+        final IBinder stub = Robolectric.buildService(EzVSPService.class).create().get().onBind(new Intent());
+        // A binder with no local interface, as another process sees the service: calls go
+        // through the Proxy and the Stub's onTransact.
+        final IEzVSPService remote = IEzVSPService.Stub.asInterface(new Binder()
+        {
+            @Override
+            protected boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException
+            {
+                return stub.transact(code, data, reply, flags);
+            }
+        });
+        assertNotSame(stub, remote);
+        final KDCDeviceInfo info = new KDCDeviceInfo("12C4567890");
+        info.setFirmwareVersion("3.16");
+        remote.setCachedKDCDeviceInfo(info);
+        final KDCDeviceInfo copy = remote.getCachedKDCDeviceInfo();
+        assertNotSame(info, copy);
+        assertEquals(KDCConstants.ModelConfig.KDC350D2, copy.getModelConfig());
+        assertEquals("3.16", copy.GetFirmwareVersion());
+        assertTrue(remote.registerCallback(null, new IEzVSPCallback.Stub()
+        {
+            @Override public void onConnectionChanged(final BluetoothDevice device, final int state) { }
+            @Override public void onHandleReceivedData(final byte[] data, final int length) { }
+        }));
+        assertFalse(remote.isConnected());
+        assertFalse(remote.writeCommand(new byte[] { 'W' }, true));
+        remote.enableSecureSocket(true);
+        assertTrue(remote.isSecureSocket());
+        assertNull(remote.getDevice());
     }
 
     @Test
