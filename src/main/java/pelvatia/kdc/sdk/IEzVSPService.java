@@ -207,14 +207,18 @@ public interface IEzVSPService extends IInterface {
 				call(code, _data).recycle();
 			}
 
-			@Override
-			public BluetoothDevice getDevice() throws RemoteException {
-				Parcel _reply = call(TRANSACTION_getDevice, obtain());
+			private <T> T callParcelable(int code, Parcelable.Creator<T> creator) throws RemoteException {
+				Parcel _reply = call(code, obtain());
 				try {
-					return readParcelable(_reply, BluetoothDevice.CREATOR);
+					return readParcelable(_reply, creator);
 				} finally {
 					_reply.recycle();
 				}
+			}
+
+			@Override
+			public BluetoothDevice getDevice() throws RemoteException {
+				return callParcelable(TRANSACTION_getDevice, BluetoothDevice.CREATOR);
 			}
 
 			@Override
@@ -283,12 +287,7 @@ public interface IEzVSPService extends IInterface {
 
 			@Override
 			public KDCDeviceInfo getCachedKDCDeviceInfo() throws RemoteException {
-				Parcel _reply = call(TRANSACTION_getCachedKDCDeviceInfo, obtain());
-				try {
-					return readParcelable(_reply, KDCDeviceInfo.CREATOR);
-				} finally {
-					_reply.recycle();
-				}
+				return callParcelable(TRANSACTION_getCachedKDCDeviceInfo, KDCDeviceInfo.CREATOR);
 			}
 		}
 	}
