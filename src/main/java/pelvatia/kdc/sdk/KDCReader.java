@@ -631,10 +631,10 @@ public class KDCReader
 		if (!_isActivated) return false;
 
 		boolean ok = false;
-		changeDeviceState(States.COMMAND_STATE);
 		_lock.lock();
 		try
 		{
+			changeDeviceState(States.COMMAND_STATE);
 			// Up to 6 wake-ups, each waiting up to 500 ms for '@' or '!'.
 			int count = 6;
 			int repeat = 0;

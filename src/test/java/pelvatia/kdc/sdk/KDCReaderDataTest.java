@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.After;
@@ -72,6 +74,21 @@ public class KDCReaderDataTest
         assertEquals("4006381333931", data.GetData());
         assertEquals(KDCConstants.Symbology.EAN13, data._barcodeSymbology);
         assertEquals("4006381333931", data._record);
+    }
+
+    @Test
+    public void aListenerCanQueryTheReaderAsSoonAsDataArrives() throws Exception
+    {
+        // The listener runs while the reading thread is still finishing the packet; a wake-up
+        // that raced it lost its '@' and the command was never sent.
+        standIn.reply("B", "87");
+        final BlockingQueue<Integer> levels = new LinkedBlockingQueue<>();
+        reader.SetBarcodeDataReceivedListener(data -> levels.add(reader.GetBatteryLevel()));
+        for (int i = 0; i < 10; i++)
+        {
+            standIn.send(standIn.packet(8, "ABC123".getBytes(), false, TIMESTAMP));
+            assertEquals(87, (int) Events.next(levels));
+        }
     }
 
     @Test
