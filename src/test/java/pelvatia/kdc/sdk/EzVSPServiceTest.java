@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
@@ -168,10 +170,11 @@ public class EzVSPServiceTest
         standIn.send(standIn.packet(8, "MISSED".getBytes(), false, KDCReaderDataTest.TIMESTAMP));
         // The service hands each packet to every client before the next, so once the other reader
         // has SYNC, the first has had its chance at MISSED. SYNC itself may reach it either side
-        // of the new activation.
+        // of the new activation. Each packet gets its own listener thread, so the two may arrive
+        // in either order.
         standIn.send(standIn.packet(8, "SYNC".getBytes(), false, KDCReaderDataTest.TIMESTAMP));
-        assertEquals("MISSED", Events.next(otherEvents.barcodes).GetData());
-        assertEquals("SYNC", Events.next(otherEvents.barcodes).GetData());
+        assertEquals(new HashSet<>(Arrays.asList("MISSED", "SYNC")),
+                     new HashSet<>(Arrays.asList(Events.next(otherEvents.barcodes).GetData(), Events.next(otherEvents.barcodes).GetData())));
         final BlockingQueue<Boolean> activated = new LinkedBlockingQueue<>();
         reader.ActivateVSPCommunication(() -> activated.add(true));
         nextOnMain(activated);
