@@ -3516,7 +3516,6 @@ public class KDCReader
 
     private void eventFired() {
         _eventFired = true;
-        _rxBufferPtr = 0;
     }
 
     @SuppressWarnings("StringConcatenationInLoop")

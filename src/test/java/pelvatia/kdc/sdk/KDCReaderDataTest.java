@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.After;
@@ -89,6 +91,34 @@ public class KDCReaderDataTest
             standIn.send(standIn.packet(8, "ABC123".getBytes(), false, TIMESTAMP));
             assertEquals(87, (int) Events.next(levels));
         }
+    }
+
+    @Test
+    public void aScanHalfReceivedWhenTheListenerReturnsIsKept() throws Exception
+    {
+        final BlockingQueue<Thread> listenerThreads = new LinkedBlockingQueue<>();
+        final CountDownLatch halfSent = new CountDownLatch(1);
+        reader.SetBarcodeDataReceivedListener(data -> {
+            events.barcodes.add(data);
+            listenerThreads.add(Thread.currentThread());
+            try
+            {
+                halfSent.await(5, TimeUnit.SECONDS);
+            }
+            catch (final InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        standIn.send(standIn.packet(8, "FIRST".getBytes(), false, TIMESTAMP));
+        assertEquals("FIRST", Events.next(events.barcodes).GetData());
+        final byte[] second = standIn.packet(8, "SECOND".getBytes(), false, TIMESTAMP);
+        standIn.send(Arrays.copyOf(second, 8));
+        Thread.sleep(100); // the reading thread takes in the first half
+        halfSent.countDown();
+        Events.next(listenerThreads).join(5000);
+        standIn.send(Arrays.copyOfRange(second, 8, second.length));
+        assertEquals("SECOND", Events.next(events.barcodes).GetData());
     }
 
     @Test
