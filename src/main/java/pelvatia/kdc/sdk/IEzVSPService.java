@@ -78,6 +78,12 @@ public interface IEzVSPService extends IInterface {
 			}
 		}
 
+		private static boolean replyBoolean(Parcel reply, boolean value) {
+			reply.writeNoException();
+			reply.writeInt(value ? 1 : 0);
+			return true;
+		}
+
 		private static <T> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
 			return (0 != parcel.readInt()) ? creator.createFromParcel(parcel) : null;
 		}
@@ -102,17 +108,10 @@ public interface IEzVSPService extends IInterface {
 			case TRANSACTION_registerCallback: {
 				String _arg0 = data.readString();
 				IEzVSPCallback _arg1 = IEzVSPCallback.Stub.asInterface(data.readStrongBinder());
-				boolean _result = registerCallback(_arg0, _arg1);
-				reply.writeNoException();
-				reply.writeInt(_result ? 1 : 0);
-				return true;
+				return replyBoolean(reply, registerCallback(_arg0, _arg1));
 			}
-			case TRANSACTION_unregisterCallback: {
-				boolean _result = unregisterCallback(IEzVSPCallback.Stub.asInterface(data.readStrongBinder()));
-				reply.writeNoException();
-				reply.writeInt(_result ? 1 : 0);
-				return true;
-			}
+			case TRANSACTION_unregisterCallback:
+				return replyBoolean(reply, unregisterCallback(IEzVSPCallback.Stub.asInterface(data.readStrongBinder())));
 			case TRANSACTION_start:
 				start();
 				break;
@@ -122,25 +121,14 @@ public interface IEzVSPService extends IInterface {
 			case TRANSACTION_connect:
 				connect(readParcelable(data, BluetoothDevice.CREATOR));
 				break;
-			case TRANSACTION_isConnected: {
-				boolean _result = isConnected();
-				reply.writeNoException();
-				reply.writeInt(_result ? 1 : 0);
-				return true;
-			}
+			case TRANSACTION_isConnected:
+				return replyBoolean(reply, isConnected());
 			case TRANSACTION_writeCommand: {
 				byte[] _arg0 = data.createByteArray();
-				boolean _result = writeCommand(_arg0, 0 != data.readInt());
-				reply.writeNoException();
-				reply.writeInt(_result ? 1 : 0);
-				return true;
+				return replyBoolean(reply, writeCommand(_arg0, 0 != data.readInt()));
 			}
-			case TRANSACTION_isSecureSocket: {
-				boolean _result = isSecureSocket();
-				reply.writeNoException();
-				reply.writeInt(_result ? 1 : 0);
-				return true;
-			}
+			case TRANSACTION_isSecureSocket:
+				return replyBoolean(reply, isSecureSocket());
 			case TRANSACTION_enableSecureSocket:
 				enableSecureSocket(0 != data.readInt());
 				break;

@@ -316,9 +316,9 @@ public class KDCConstants
         INTERLEAVED_2OF5, INDUSTRIAL_2OF5, MATRIX_2OF5, MSI, PLESSEY, GS1_OMNI, GS1_LIMITED, GS1_EXPANDED, PDF417,
         MICRO_PDF417, QR_CODE, DATA_MATRIX, AZTEC, MAXICODE;
 
-        public static Symbology GetSymbologyBitC(final byte bit) { return bit >= 0 && bit < KDCData._cameraSymbologyMap.length ? KDCData._cameraSymbologyMap[bit] : null; }
+        public static Symbology GetSymbologyBitC(final byte bit) { return byOrdinal(KDCData._cameraSymbologyMap, bit); }
 
-        public static Symbology GetSymbologyBitL(final byte bit) { return bit >= 0 && bit < KDCData._laserSymbologyMap.length ? KDCData._laserSymbologyMap[bit] : null; }
+        public static Symbology GetSymbologyBitL(final byte bit) { return byOrdinal(KDCData._laserSymbologyMap, bit); }
     }
 
     /** NONE turns the beep off; LOW and HIGH are the reader's volumes 0 and 1, plus one. */
