@@ -83,6 +83,7 @@ class KDCBluetoothConnection implements KDCConnection
     public synchronized void start()
     {
         stop();
+        _device = null;
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         try
         {

@@ -3,6 +3,7 @@ package pelvatia.kdc.sdk;
 import static org.junit.Assert.assertNotNull;
 
 import android.bluetooth.BluetoothDevice;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +13,8 @@ class Events implements KDCConnectionListener, KDCDataReceivedListener, KDCBarco
         KDCMSRDataReceivedListener, KDCNFCDataReceivedListener, KPOSDataReceivedListener
 {
     final BlockingQueue<Integer>  states   = new LinkedBlockingQueue<>();
+    /** The device of each state change, queued just before its state. */
+    final BlockingQueue<Optional<BluetoothDevice>> devices = new LinkedBlockingQueue<>();
     final BlockingQueue<KDCData>  data     = new LinkedBlockingQueue<>();
     final BlockingQueue<KDCData>  barcodes = new LinkedBlockingQueue<>();
     final BlockingQueue<KDCData>  gps      = new LinkedBlockingQueue<>();
@@ -26,7 +29,7 @@ class Events implements KDCConnectionListener, KDCDataReceivedListener, KDCBarco
         return item;
     }
 
-    @Override public void ConnectionChanged(final BluetoothDevice device, final int state) { states.add(state); }
+    @Override public void ConnectionChanged(final BluetoothDevice device, final int state) { devices.add(Optional.ofNullable(device)); states.add(state); }
     @Override public void DataReceived(final KDCData d) { data.add(d); }
     @Override public void BarcodeDataReceived(final KDCData d) { barcodes.add(d); }
     @Override public void GPSDataReceived(final KDCData d) { gps.add(d); }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 import java.util.List;
+import java.util.Optional;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +73,11 @@ public class KDCReaderConnectionTest
         assertEquals(standIn.device(), reader.GetConnectedDevice());
 
         reader.Listen();
-        while (Events.next(events.states) != 1)
-            ;
+        Optional<BluetoothDevice> listening;
+        do
+            listening = Events.next(events.devices);
+        while (Events.next(events.states) != 1);
+        assertFalse("listening has no device yet", listening.isPresent());
         standIn.connectTo(StandInShadows.lastServerSocket);
         assertEquals(3, (int) Events.next(events.states));
         assertTrue(reader.IsConnected());
