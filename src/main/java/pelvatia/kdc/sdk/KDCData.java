@@ -53,6 +53,30 @@ public class KDCData
 
     public String GetNFCData() { return _nfcData; }
 
+    public KDCConstants.DataType GetDataType() { return _dataType; }
+
+    public KDCConstants.Symbology GetBarcodeSymbology() { return _barcodeSymbology; }
+
+    public String GetNFCTagType() { return _nfcTag; }
+
+    public boolean IsEncrypted() { return _isEncrypted; }
+
+    public String GetGPSData() { return _gpsData; }
+
+    public byte[] GetDataBytes() { return _rawData; }
+
+    public int GetDataBytesLength() { return _dataLength; }
+
+    public Date GetTimestamp() { return _timestamp; }
+
+    public byte[] GetMSRDataBytes() { return _msrRawData; }
+
+    public String GetNFCUID() { return _nfcUID; }
+
+    public byte[] GetNFCDataBytes() { return _nfcRawData; }
+
+    public String GetRecord() { return _record; }
+
     boolean IsBarcodeData(final boolean is2D, final int type)
     {
         return type >= 0 && type < (is2D ? _cameraSymbologyMap : _laserSymbologyMap).length;

@@ -21,5 +21,5 @@ public class KDCMSRTrack
         _tracks = tracks;
     }
 
-    byte GetTracks() { return _tracks; }
+    public byte GetTracks() { return _tracks; }
 }

@@ -13,6 +13,9 @@ abstract class KDCReaderBits
         _raw = raw == null ? new byte[0] : raw;
     }
 
+    /** The bits as the bytes that the constructor takes. */
+    public byte[] GetBytes() { return _raw; }
+
     /** Fits the bits to the reader's model: 8 bytes on a 2D reader, 4 otherwise. */
     boolean Initialize(final KDCDeviceInfo deviceInfo)
     {

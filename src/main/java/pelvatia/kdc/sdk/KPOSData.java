@@ -17,6 +17,10 @@ public class KPOSData
         _frame = Arrays.copyOf(frame, length);
     }
 
+    public int GetEventCode() { return _eventCode; }
+
+    public byte[] GetData() { return _data; }
+
     /** Reads the event code and data; false when the frame is not a whole event frame. */
     boolean ParseData()
     {

@@ -16,4 +16,10 @@ public class KPOSKeyCheckValue
         _kcv = kcv;
         _remaining = remaining;
     }
+
+    public short GetKeyIndex() { return _keyIndex; }
+
+    public byte[] GetKCV() { return _kcv; }
+
+    public byte[] GetRemaining() { return _remaining; }
 }

@@ -50,6 +50,60 @@ public class KPOSResult
 
     public int GetResultCode() { return _resultCode; }
 
+    public String GetSerialNumber() { return _serialNumber; }
+
+    public String GetLoaderVersion() { return _loaderVersion; }
+
+    public String GetFirmwareVersion() { return _firmwareVersion; }
+
+    public String GetApplicationVersion() { return _applicationVersion; }
+
+    public String GetBluetoothVersion() { return _bluetoothVersion; }
+
+    public String GetBTName() { return _btName; }
+
+    public String GetKTCHWModelNumber() { return _ktcHWModelNumber; }
+
+    public byte GetBarcodeType() { return _barcodeType; }
+
+    public byte GetBatteryStatus() { return _batteryStatus; }
+
+    public int GetNumOfEMVBatchData() { return _numOfEMVBatchData; }
+
+    public byte GetCardEnableStatus() { return _cardEnableStatus; }
+
+    public byte GetKeypadMenuEntryEnabled() { return _keypadMenuEntryEnabled; }
+
+    public byte GetKeytoneVolume() { return _keytoneVolume; }
+
+    public byte GetBeepVolume() { return _beepVolume; }
+
+    public byte GetBeepSoundFlag() { return _beepSoundFlag; }
+
+    public byte GetBeepOnPowerOnEvent() { return _beepOnPowerOnEvent; }
+
+    public byte GetBeepOnBarcodeScanEvent() { return _beepOnBarcodeScanEvent; }
+
+    public byte GetBeepOnConnectionEvent() { return _beepOnConnectionEvent; }
+
+    public Date GetDateTime() { return _dateTime; }
+
+    public byte[] GetRKLSerialNumber() { return _rklSerialNumber; }
+
+    public byte[] GetRKLSerialNumberSignature() { return _rklSerialNumberSignature; }
+
+    public byte[] GetKDCPublicKey() { return _kdcPublicKey; }
+
+    public byte[] GetKDCPublicKeySignature() { return _kdcPublicKeySignature; }
+
+    public byte[] GetRandomNumber() { return _randomNumber; }
+
+    public byte[] GetKICCSessionKeyBytes() { return _kiccSessionKeyBytes; }
+
+    public KPOSKeyCheckValue[] GetKeyCheckValueList() { return _keyCheckValueList; }
+
+    public byte GetSupportedLocales() { return _supportedLocales; }
+
     void setResultCode(final int resultCode) { _resultCode = resultCode; }
 
     /** The 2-byte result code at offset of the reply. */

@@ -12,6 +12,8 @@ public class KVSPServiceInfo
 
     KVSPState _stateCode = KVSPState.DISCONNECTED;
 
+    public KVSPState GetStateCode() { return _stateCode; }
+
     void setStateCode(final KVSPState stateCode)
     {
         _stateCode = stateCode;
