@@ -6704,6 +6704,11 @@ public class KDCReader
             {
                 Log.d("KDCReader", "index: " + Integer.toHexString(i));
 
+                // Cleared before each request, so an event left over from the previous index cannot
+                // end this one, and a fast reply's event is not lost. The listener threads call
+                // eventFired() after dispatch.
+                _eventFired = false;
+
                 //
                 //	Send the command async
                 //
@@ -6713,9 +6718,6 @@ public class KDCReader
                 //	Wait until we get a barcode or timed out.
                 //
                 _numberOfTries = 0;
-                // Cleared before each wait, so an event left over from the previous index cannot
-                // end this one. The listener threads call eventFired() after dispatch.
-                _eventFired = false;
                 while (!_eventFired)
                 {
                     try

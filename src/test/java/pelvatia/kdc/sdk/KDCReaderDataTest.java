@@ -189,11 +189,24 @@ public class KDCReaderDataTest
     @Test
     public void storedRecordsReachTheListenerOneByOne() throws Exception
     {
-        standIn.store(standIn.packet(8, "FIRST".getBytes(), false, TIMESTAMP), standIn.packet(8, "SECOND".getBytes(), false, TIMESTAMP));
-        assertEquals(2, reader.GetNumberOfStoredBarcode());
+        final String[] records = { "FIRST", "SECOND", "THIRD", "FOURTH" };
+        final byte[][] packets = new byte[records.length][];
+        for (int i = 0; i < records.length; i++)
+            packets[i] = standIn.packet(8, records[i].getBytes(), false, TIMESTAMP);
+        standIn.store(packets);
+        assertEquals(4, reader.GetNumberOfStoredBarcode());
         reader.GetStoredDataSingle();
-        assertEquals("FIRST", Events.next(events.barcodes).GetData());
-        assertEquals("SECOND", Events.next(events.barcodes).GetData());
+        final long start = System.nanoTime();
+        for (final String record : records)
+            assertEquals(record, Events.next(events.barcodes).GetData());
+        assertTrue("each index is asked for as soon as the previous record arrives", System.nanoTime() - start < 1_000_000_000L);
+        for (int i = 0; i < records.length; i++)
+            assertEquals("p" + i, standIn.nextCommand("p"));
+
+        // A record that never comes is given up after about 3 s, and the next index is asked for.
+        standIn.store();
+        standIn.reply("N", "2").fail("p");
+        reader.GetStoredDataSingle();
         assertEquals("p0", standIn.nextCommand("p"));
         assertEquals("p1", standIn.nextCommand("p"));
     }
