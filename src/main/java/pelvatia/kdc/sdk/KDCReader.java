@@ -201,8 +201,8 @@ public class KDCReader
     private static final int          LASER_OPTION_ALL          = 264830465;
     private static final int          IMAGER_SECOND_SYMBOL_ALL  = 2095103;
     private static final int          IMAGER_SECOND_OPTON_ALL   = 71585379;
-    private static final Vector       deviceVector              = new Vector();
-    private static final Vector       stateVector               = new Vector();
+    private final Vector              deviceVector              = new Vector();
+    private final Vector              stateVector               = new Vector();
     /**
      * Static, so every instance reads into and copies from the same 4 * 1024 * 1024 =
      * 4,194,304-byte array.
@@ -420,14 +420,24 @@ public class KDCReader
     {
         Log.i(KDCReader.TAG, "ConnectionChanged(" + state + ")");
         // Events are queued and handled in the order they arrived
-        KDCReader.deviceVector.add(device);
-        KDCReader.stateVector.add(Integer.valueOf(state));
-        // The queues are static, so all instances share them. Device and state are added and
-        // removed as a pair, otherwise the two lists fall out of step.
-        while (!KDCReader.stateVector.isEmpty())
+        synchronized (this.stateVector)
         {
-            final BluetoothDevice queuedDevice = (BluetoothDevice) KDCReader.deviceVector.remove(0);
-            final int queuedState = (Integer) KDCReader.stateVector.remove(0);
+            this.deviceVector.add(device);
+            this.stateVector.add(Integer.valueOf(state));
+        }
+        // Each reader has its own queues. Device and state are added and removed as a pair, under
+        // the queue's lock, otherwise the two lists fall out of step.
+        while (true)
+        {
+            final BluetoothDevice queuedDevice;
+            final int queuedState;
+            synchronized (this.stateVector)
+            {
+                if (this.stateVector.isEmpty())
+                    break;
+                queuedDevice = (BluetoothDevice) this.deviceVector.remove(0);
+                queuedState = (Integer) this.stateVector.remove(0);
+            }
             switch (queuedState)
             {
                 case 0:

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +87,42 @@ public class KDCReaderConnectionTest
         assertEquals(3, (int) Events.next(events.states));
         assertTrue(reader.IsConnected());
         assertEquals("KDC350D2", reader.GetKDCDeviceInfo().GetModelName());
+    }
+
+    @Test
+    public void twoReadersEachHandleOnlyTheirOwnStateChanges() throws Exception
+    {
+        final Events second = new Events();
+        final KDCReader first = new KDCReader(events, events, events, events, events, events, false);
+        final KDCReader other = new KDCReader(second, second, second, second, second, second, false);
+        assertEquals(1, (int) Events.next(events.states));
+        assertEquals(1, (int) Events.next(second.states));
+        events.devices.clear();
+        second.devices.clear();
+        // Each reader's connection reports its changes on a thread of its own, so two readers'
+        // reports can come at the same time.
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final Optional<BluetoothDevice> firstDevice = Optional.of(adapter.getRemoteDevice("00:11:22:33:44:07"));
+        final Optional<BluetoothDevice> otherDevice = Optional.of(adapter.getRemoteDevice("00:11:22:33:44:08"));
+        final CyclicBarrier start = new CyclicBarrier(2);
+        final CompletableFuture<Void> reports = CompletableFuture.runAsync(() -> report(other, otherDevice.get(), start));
+        report(first, firstDevice.get(), start);
+        reports.get();
+        assertEquals(Collections.nCopies(50000, firstDevice), new ArrayList<>(events.devices));
+        assertEquals(Collections.nCopies(50000, otherDevice), new ArrayList<>(second.devices));
+    }
+
+    private static void report(final KDCReader reader, final BluetoothDevice device, final CyclicBarrier start)
+    {
+        try
+        {
+            start.await();
+        }
+        catch (final Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < 50000; i++)
+            reader.onConnectionChanged(device, 1);
     }
 }
