@@ -204,10 +204,9 @@ public class KDCReader
     private final Vector              deviceVector              = new Vector();
     private final Vector              stateVector               = new Vector();
     /**
-     * Static, so every instance reads into and copies from the same 4 * 1024 * 1024 =
-     * 4,194,304-byte array.
+     * Each instance reads into and copies from its own 4 * 1024 * 1024 = 4,194,304-byte array.
      */
-    private static final byte         _rxBuffer[]               = new byte[_RECEIVING_BUFFER_SIZE];
+    private final byte                _rxBuffer[]               = new byte[_RECEIVING_BUFFER_SIZE];
     private              int       _numberOfTries;
     private              ServiceConnection               _serviceConn;
     private              KVSPServiceStateListener         _serviceListener;
@@ -540,7 +539,7 @@ public class KDCReader
             if (length > 0)
             {
                 this._dataBuffer = new byte[length];
-                System.arraycopy(KDCReader._rxBuffer, 0, this._dataBuffer, 0, length);
+                System.arraycopy(this._rxBuffer, 0, this._dataBuffer, 0, length);
             }
         }
         else

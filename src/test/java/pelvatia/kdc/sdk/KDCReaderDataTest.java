@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -209,5 +210,32 @@ public class KDCReaderDataTest
         reader.GetStoredDataSingle();
         assertEquals("p0", standIn.nextCommand("p"));
         assertEquals("p1", standIn.nextCommand("p"));
+    }
+
+    @Test
+    public void twoReadersScanningAtOnceEachGetTheirOwnData() throws Exception
+    {
+        final StandInReader otherStandIn = StandInReader.add("00:11:22:33:44:09", "KDC350", "12C4567890", "3.16");
+        final Events other = new Events();
+        final KDCReader otherReader = new KDCReader(otherStandIn.device(), other, other, other, other, other, other, other, false);
+        final byte[] first = new byte[64];
+        final byte[] second = new byte[64];
+        Arrays.fill(first, (byte) 'A');
+        Arrays.fill(second, (byte) 'B');
+        final CompletableFuture<Void> scans = CompletableFuture.runAsync(() -> scan(otherStandIn, second));
+        scan(standIn, first);
+        scans.get();
+        for (int i = 0; i < 100; i++)
+        {
+            assertArrayEquals(first, Events.next(events.barcodes).GetDataBytes());
+            assertArrayEquals(second, Events.next(other.barcodes).GetDataBytes());
+        }
+        otherReader.Dispose();
+    }
+
+    private static void scan(final StandInReader standIn, final byte[] data)
+    {
+        for (int i = 0; i < 100; i++)
+            standIn.send(standIn.packet(8, data, false, TIMESTAMP));
     }
 }
