@@ -1088,186 +1088,192 @@ public class KDCReader
 
 		_numberOfTries = 0;
 		_lock.lock();
-		int byteIndex = 0;
-		while (length > byteIndex)
+		try
 		{
-			switch (_rxBufferPtr)
+			int byteIndex = 0;
+			while (length > byteIndex)
 			{
-				// _rxBufferPtr is the parse position. Bytes 0 to 3 are the header, checked one
-				// byte at a time. Any bad byte restarts at 0.
-				case 0:
+				switch (_rxBufferPtr)
 				{
-					if(_isConnectionConfirmStage && (dataBuffer[byteIndex] == '@'))
+					// _rxBufferPtr is the parse position. Bytes 0 to 3 are the header, checked one
+					// byte at a time. Any bad byte restarts at 0.
+					case 0:
 					{
-						Log.d("KDCReader", "Connection confirmed");
-						_isConnectionConfirmStage = false;
-						_rxBufferPtr = 0;
-					}
-					else
-					{
-						byte data = dataBuffer[byteIndex];
-						if (data != 0x02)
+						if(_isConnectionConfirmStage && (dataBuffer[byteIndex] == '@'))
 						{
-							Log.d("KDCReader", String.format(Locale.US, "Invalid Data Received [%d:0x%x]", dataBuffer[byteIndex], dataBuffer[byteIndex]));
+							Log.d("KDCReader", "Connection confirmed");
+							_isConnectionConfirmStage = false;
 							_rxBufferPtr = 0;
 						}
 						else
-							_rxBuffer[_rxBufferPtr++] = data;
-					}
-
-					break;
-				}
-
-				case 1:
-				{
-					byte response = dataBuffer[byteIndex];
-					if (response != 'S' && response != 'E')
-					{
-						Log.d("KDCReader", "Invalid Data Received");
-						_rxBufferPtr = 0;
-					}
-					else
-						_rxBuffer[_rxBufferPtr++] = response;
-
-					break;
-				}
-
-				case 2:
-				{
-					_rxBuffer[_rxBufferPtr++] = dataBuffer[byteIndex];
-					break;
-				}
-
-				case 3:
-				{
-					// This case advances byteIndex itself and uses continue, so the shared
-					// ++byteIndex is skipped.
-					_rxBuffer[_rxBufferPtr++] = dataBuffer[byteIndex++];
-
-					byte[] lenBytes = new byte[2];
-					lenBytes[0] = _rxBuffer[2];
-					lenBytes[1] = _rxBuffer[3];
-
-					// A frame is complete when _rxBufferPtr equals this value. So it is compared
-					// with the total byte count, including the 4 header bytes and the 2 CRC bytes.
-					_lengthOfMessage = KDCConverter.ToInt(lenBytes);
-
-					continue;
-				}
-
-				default:
-				{
-					// Copies the rest of the chunk, but never past the frame end. For example,
-					// with a length of 10, _rxBufferPtr at 4 and 8 bytes left, 6 are copied and
-					// the other 2 start the next frame.
-					int l = length - byteIndex;
-					if (l > _lengthOfMessage - _rxBufferPtr)
-					{
-						l = _lengthOfMessage - _rxBufferPtr;
-					}
-
-					LogUtils.LOGD("KDCReader", "Index: " + byteIndex + " lenOfMessage: " + _lengthOfMessage + " _rxBufferPtr: " + _rxBufferPtr + " num: " + l);
-					if (l > 0)
-					{
-						System.arraycopy(dataBuffer, byteIndex, _rxBuffer, _rxBufferPtr, l);
-						byteIndex += l;
-						_rxBufferPtr += l;
-					}
-					else
-					{
-						// When no byte can be taken, one is skipped so the loop always moves
-						// forward.
-						++byteIndex;
-					}
-
-					if (_rxBufferPtr == _lengthOfMessage)
-					{
-						// The CRC covers every byte before the last two, header included.
-						byte[] crc16Bytes = KDCConverter.To2ByteArray(KDCUtils.CalculateCRC16(_rxBuffer, _rxBufferPtr - 2));
-						if (crc16Bytes[0] != _rxBuffer[_rxBufferPtr - 2] || (crc16Bytes[1] != _rxBuffer[_rxBufferPtr - 1]))
 						{
-							Log.e("KDCReader", "CRC Error: " + String.format("%x %x", crc16Bytes[0], crc16Bytes[1]));
+							byte data = dataBuffer[byteIndex];
+							if (data != 0x02)
+							{
+								Log.d("KDCReader", String.format(Locale.US, "Invalid Data Received [%d:0x%x]", dataBuffer[byteIndex], dataBuffer[byteIndex]));
+								_rxBufferPtr = 0;
+							}
+							else
+								_rxBuffer[_rxBufferPtr++] = data;
+						}
+
+						break;
+					}
+
+					case 1:
+					{
+						byte response = dataBuffer[byteIndex];
+						if (response != 'S' && response != 'E')
+						{
+							Log.d("KDCReader", "Invalid Data Received");
 							_rxBufferPtr = 0;
-							_lengthOfMessage = 0;
-							continue;
+						}
+						else
+							_rxBuffer[_rxBufferPtr++] = response;
+
+						break;
+					}
+
+					case 2:
+					{
+						_rxBuffer[_rxBufferPtr++] = dataBuffer[byteIndex];
+						break;
+					}
+
+					case 3:
+					{
+						// This case advances byteIndex itself and uses continue, so the shared
+						// ++byteIndex is skipped.
+						_rxBuffer[_rxBufferPtr++] = dataBuffer[byteIndex++];
+
+						byte[] lenBytes = new byte[2];
+						lenBytes[0] = _rxBuffer[2];
+						lenBytes[1] = _rxBuffer[3];
+
+						// A frame is complete when _rxBufferPtr equals this value. So it is compared
+						// with the total byte count, including the 4 header bytes and the 2 CRC bytes.
+						_lengthOfMessage = KDCConverter.ToInt(lenBytes);
+
+						continue;
+					}
+
+					default:
+					{
+						// Copies the rest of the chunk, but never past the frame end. For example,
+						// with a length of 10, _rxBufferPtr at 4 and 8 bytes left, 6 are copied and
+						// the other 2 start the next frame.
+						int l = length - byteIndex;
+						if (l > _lengthOfMessage - _rxBufferPtr)
+						{
+							l = _lengthOfMessage - _rxBufferPtr;
 						}
 
-						// Check Data Type
-						if (_deviceState == States.COMMAND_STATE)
+						LogUtils.LOGD("KDCReader", "Index: " + byteIndex + " lenOfMessage: " + _lengthOfMessage + " _rxBufferPtr: " + _rxBufferPtr + " num: " + l);
+						if (l > 0)
 						{
-							// Only an 'S' frame answers a pending command. An 'E' frame is passed
-							// on as device data even while a command waits.
-							if (_rxBuffer[1] == 'S')
-							{
-								changeDeviceState(States.COMMAND_SUCCESSFUL);
-								_responseBuffer = new byte[_lengthOfMessage];
-								System.arraycopy(_rxBuffer, 0, _responseBuffer, 0, _lengthOfMessage);
-								_getDataCond.signal();
-								_lastCommandState = States.COMMAND_SUCCESSFUL;
-								_rxBufferPtr = 0;
-								_lengthOfMessage = 0;
-								continue;
-							}
-							else
-							{
-								// receive _rxBuffer.Length bytes from device.
-								byte[] _data = new byte[_rxBufferPtr];
-								System.arraycopy(_rxBuffer, 0, _data, 0, _rxBufferPtr);
-
-								KPOSData posResult = new KPOSData(_data, _rxBufferPtr);
-								onDeviceDataReceived(posResult);
-
-								_rxBufferPtr = 0;
-								_lengthOfMessage = 0;
-								continue;
-							}
-						}
-						else if (_deviceState == States.IDLE_STATE)
-						{
-							// Exception
-							if (_rxBuffer[1] == 'S')
-							{
-								Log.d("KDCReader", "Response message is not acceptable in the idle state.");
-								_rxBufferPtr = 0;
-								_lengthOfMessage = 0;
-								continue;
-							}
-							else
-							{
-								// receive _rxBuffer.Length bytes from device.
-								byte[] _data = new byte[_rxBufferPtr];
-								System.arraycopy(_rxBuffer, 0, _data, 0, _rxBufferPtr);
-
-								KPOSData posResult = new KPOSData(_data, _rxBufferPtr);
-								onDeviceDataReceived(posResult);
-
-								_rxBufferPtr = 0;
-								_lengthOfMessage = 0;
-								continue;
-							}
+							System.arraycopy(dataBuffer, byteIndex, _rxBuffer, _rxBufferPtr, l);
+							byteIndex += l;
+							_rxBufferPtr += l;
 						}
 						else
 						{
-							// Exception
+							// When no byte can be taken, one is skipped so the loop always moves
+							// forward.
+							++byteIndex;
+						}
+
+						if (_rxBufferPtr == _lengthOfMessage)
+						{
+							// The CRC covers every byte before the last two, header included.
+							byte[] crc16Bytes = KDCConverter.To2ByteArray(KDCUtils.CalculateCRC16(_rxBuffer, _rxBufferPtr - 2));
+							if (crc16Bytes[0] != _rxBuffer[_rxBufferPtr - 2] || (crc16Bytes[1] != _rxBuffer[_rxBufferPtr - 1]))
+							{
+								Log.e("KDCReader", "CRC Error: " + String.format("%x %x", crc16Bytes[0], crc16Bytes[1]));
+								_rxBufferPtr = 0;
+								_lengthOfMessage = 0;
+								continue;
+							}
+
+							// Check Data Type
+							if (_deviceState == States.COMMAND_STATE)
+							{
+								// Only an 'S' frame answers a pending command. An 'E' frame is passed
+								// on as device data even while a command waits.
+								if (_rxBuffer[1] == 'S')
+								{
+									changeDeviceState(States.COMMAND_SUCCESSFUL);
+									_responseBuffer = new byte[_lengthOfMessage];
+									System.arraycopy(_rxBuffer, 0, _responseBuffer, 0, _lengthOfMessage);
+									_getDataCond.signal();
+									_lastCommandState = States.COMMAND_SUCCESSFUL;
+									_rxBufferPtr = 0;
+									_lengthOfMessage = 0;
+									continue;
+								}
+								else
+								{
+									// receive _rxBuffer.Length bytes from device.
+									byte[] _data = new byte[_rxBufferPtr];
+									System.arraycopy(_rxBuffer, 0, _data, 0, _rxBufferPtr);
+
+									KPOSData posResult = new KPOSData(_data, _rxBufferPtr);
+									onDeviceDataReceived(posResult);
+
+									_rxBufferPtr = 0;
+									_lengthOfMessage = 0;
+									continue;
+								}
+							}
+							else if (_deviceState == States.IDLE_STATE)
+							{
+								// Exception
+								if (_rxBuffer[1] == 'S')
+								{
+									Log.d("KDCReader", "Response message is not acceptable in the idle state.");
+									_rxBufferPtr = 0;
+									_lengthOfMessage = 0;
+									continue;
+								}
+								else
+								{
+									// receive _rxBuffer.Length bytes from device.
+									byte[] _data = new byte[_rxBufferPtr];
+									System.arraycopy(_rxBuffer, 0, _data, 0, _rxBufferPtr);
+
+									KPOSData posResult = new KPOSData(_data, _rxBufferPtr);
+									onDeviceDataReceived(posResult);
+
+									_rxBufferPtr = 0;
+									_lengthOfMessage = 0;
+									continue;
+								}
+							}
+							else
+							{
+								// Exception
+								_rxBufferPtr = 0;
+								_lengthOfMessage = 0;
+								Log.d("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
+								continue;
+							}
+						}
+						else if (_rxBufferPtr > _lengthOfMessage)
+						{
+							Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
 							_rxBufferPtr = 0;
 							_lengthOfMessage = 0;
-							Log.d("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
-							continue;
 						}
-					}
-					else if (_rxBufferPtr > _lengthOfMessage)
-					{
-						Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
-						_rxBufferPtr = 0;
-						_lengthOfMessage = 0;
-					}
 
-					continue;
+						continue;
+					}
 				}
+				++byteIndex;
 			}
-			++byteIndex;
 		}
-		_lock.unlock();
+		finally
+		{
+			_lock.unlock();
+		}
 	}
 
 
