@@ -585,7 +585,7 @@ public class KDCReader
 
 		if (!IsPOSSupported())
 		{
-			result.setStatus(_lastCommandState == States.COMMAND_FAILED);
+			result.setStatus(false);
 			changeDeviceState(States.IDLE_STATE);
 
 			return result;
@@ -614,7 +614,7 @@ public class KDCReader
 
 		if (!IsPOSSupported())
 		{
-			result.setStatus(_lastCommandState == States.COMMAND_FAILED);
+			result.setStatus(false);
 			changeDeviceState(States.IDLE_STATE);
 
 			return result;
