@@ -3479,16 +3479,19 @@ public class KDCReader
                             _activateThread.interrupt();
                         }
                         LogUtils.LOGD("KDCReader", "It will retry getting KDCDeviceInfo asynchronously.");
+                        // Dispose may clear _connection and _mainHandler while this thread works.
+                        final KDCConnection connection = _connection;
                         _activateThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!Thread.currentThread().isInterrupted()) {
-                                    _btDevice = _connection.getDevice();
+                                    _btDevice = connection.getDevice();
                                     configureKDCReader();
                                     waitForConnectionResponse = false;
 
-                                    if (_mainHandler != null) {
-                                        _mainHandler.post(new Runnable() {
+                                    final Handler mainHandler = _mainHandler;
+                                    if (mainHandler != null) {
+                                        mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (listener != null) {
