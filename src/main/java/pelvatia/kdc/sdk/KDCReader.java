@@ -709,7 +709,7 @@ public class KDCReader
 						_getDataCond.await(500, TimeUnit.MILLISECONDS);
 					}
 				}
-			} while ((--count > 0) && (_connection != null) && (_deviceState != States.COMMAND_SUCCESSFUL));
+			} while ((--count > 0) && (_connection != null) && _isConnectionConfirmStage);
 		}
 		catch (InterruptedException e)
 		{
