@@ -401,16 +401,16 @@ public class EzVSPService extends Service implements KDCConnectionObserver.Conne
 		}
 	}
 
-	private boolean isValidPackage(String action, int uid) {
+	private boolean isValidPackage(String packageName, int uid) {
 
-		if (action == null) {
+		if (packageName == null) {
 			return false;
 		}
 
 		// Check whether the name belongs to one of the packages of the uid
 		String packageList[] = getPackageManager().getPackagesForUid(uid);
 		for (String s : packageList) {
-			if (s.equals(action)) {
+			if (s.equals(packageName)) {
 				return true;
 			}
 		}

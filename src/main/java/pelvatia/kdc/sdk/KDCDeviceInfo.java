@@ -351,14 +351,14 @@ public class KDCDeviceInfo implements Parcelable
         }
         // -1 restores null; any other out-of-range ordinal is logged and the PACKET_DATA default
         // is kept.
-        int dateFormat = in.readInt();
+        int dataFormat = in.readInt();
         KDCConstants.DataFormat[] dataFormats = KDCConstants.DataFormat.values();
-        if (dateFormat == -1) {
+        if (dataFormat == -1) {
             _dataFormat = null;
-        } else if (dateFormat >= 0 && dateFormat < dataFormats.length) {
-            _dataFormat = dataFormats[dateFormat];
+        } else if (dataFormat >= 0 && dataFormat < dataFormats.length) {
+            _dataFormat = dataFormats[dataFormat];
         } else {
-            Log.d(TAG, "KDCDeviceInfo:Invalid data format: " + dateFormat);
+            Log.d(TAG, "KDCDeviceInfo:Invalid data format: " + dataFormat);
         }
         // An out-of-range model ordinal is logged and the UNKNOWN default is kept.
         int connectKDC = in.readInt();

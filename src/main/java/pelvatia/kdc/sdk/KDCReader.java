@@ -200,7 +200,7 @@ public class KDCReader
     private static final int          LASER_SYMBOL_ALL          = 0x7FFFF | 0xF << 16;
     private static final int          LASER_OPTION_ALL          = 264830465;
     private static final int          IMAGER_SECOND_SYMBOL_ALL  = 2095103;
-    private static final int          IMAGER_SECOND_OPTON_ALL   = 71585379;
+    private static final int          IMAGER_SECOND_OPTION_ALL  = 71585379;
     private final Vector              deviceVector              = new Vector();
     private final Vector              stateVector               = new Vector();
     /**
@@ -511,13 +511,13 @@ public class KDCReader
     }
 
     @Override
-    public void onHandleReceivedData(final byte[] buf, final int rxBufferPtr)
+    public void onHandleReceivedData(final byte[] buf, final int length)
     {
         // Readers that support POS use a separate parser for incoming bytes.
         if (this.IsPOSSupported())
-            this.handleReceivedPOSData(buf, rxBufferPtr);
+            this.handleReceivedPOSData(buf, length);
         else
-            this.handleReceivedKDCData(buf, rxBufferPtr);
+            this.handleReceivedKDCData(buf, length);
     }
 
     private KDCCommandResult execCommand(final KDCCommand command)
@@ -2618,8 +2618,8 @@ public class KDCReader
         return KDCConstants.MSRDataEncryption.GetMSRDataEncryption(KDCConverter.ToInt32(result.getRawResult()));
     }
 
-    public boolean SetMSRDataEncryption(KDCConstants.MSRDataEncryption mSRDataEncryption) {
-        KDCCommand command = new KDCCommand("GnMES", mSRDataEncryption.ordinal());
+    public boolean SetMSRDataEncryption(KDCConstants.MSRDataEncryption msrDataEncryption) {
+        KDCCommand command = new KDCCommand("GnMES", msrDataEncryption.ordinal());
         KDCCommandResult result = execCommand(command);
         return result.getStatus();
     }
@@ -2951,11 +2951,11 @@ public class KDCReader
             // getBytes uses the platform default charset, so a non-ASCII character can take more
             // than one byte. For example, a 20-character ASCII key with a 16-byte size keeps its
             // first 16 bytes, while a 10-character key fills 10 bytes and leaves 6 zero bytes.
-            byte [] c = aesKey.getBytes();
+            byte [] keyBytes = aesKey.getBytes();
             System.arraycopy(
-                    c, 0,
+                    keyBytes, 0,
                     this.aesKey, 0,
-                    Math.min(c.length, this.aesKey.length));
+                    Math.min(keyBytes.length, this.aesKey.length));
         }
 
         return true;
@@ -4108,10 +4108,10 @@ public class KDCReader
         }
     }
 
-    void enableSecureSocket(boolean send) {
+    void enableSecureSocket(boolean secure) {
         // Does nothing when there is no connection.
         if (_connection != null) {
-            _connection.enableSecureSocket(send);
+            _connection.enableSecureSocket(secure);
         }
     }
 
@@ -4402,9 +4402,9 @@ public class KDCReader
         // The protocol goes over the wire as the enum ordinal in both directions, so reordering
         // WiFiProtocol constants changes the values sent. A reply that matches no ordinal falls
         // back to UDP.
-        int p = KDCConverter.ToInt32(result.getRawResult());
+        int ordinal = KDCConverter.ToInt32(result.getRawResult());
         for (KDCConstants.WiFiProtocol item : KDCConstants.WiFiProtocol.values()) {
-            if (p == item.ordinal()) {
+            if (ordinal == item.ordinal()) {
                 protocol = item;
                 break;
             }
@@ -4965,7 +4965,7 @@ public class KDCReader
      * @param Date : Date structure
      * @return KPOSAPI Return Code
      */
-    private int setDateTime_POS(Calendar Date) {
+    private int setDateTime_POS(Calendar dateTime) {
         int result = checkExecCondition();
 
         if(result != 0) {
@@ -4973,12 +4973,12 @@ public class KDCReader
         }
         byte []params = new byte[6];
 
-        int year = Date.get(Calendar.YEAR);
-        int month = Date.get(Calendar.MONTH);
-        int mDate = Date.get(Calendar.DATE);
-        int hour = Date.get(Calendar.HOUR_OF_DAY);
-        int minute = Date.get(Calendar.MINUTE);
-        int second = Date.get(Calendar.SECOND);
+        int year = dateTime.get(Calendar.YEAR);
+        int month = dateTime.get(Calendar.MONTH);
+        int day = dateTime.get(Calendar.DATE);
+        int hour = dateTime.get(Calendar.HOUR_OF_DAY);
+        int minute = dateTime.get(Calendar.MINUTE);
+        int second = dateTime.get(Calendar.SECOND);
 
         // only years 2000-2099 can be sent as a two-digit year
         if((year < 2000) || (year > 2099)) {
@@ -4992,7 +4992,7 @@ public class KDCReader
         // Calendar.MONTH is zero-based, so January (0) goes out as 1. The other fields are sent as
         // read.
         params[1] = (byte)((month + 1) & 0xFF);
-        params[2] = (byte)(mDate & 0xFF);
+        params[2] = (byte)(day & 0xFF);
         params[3] = (byte)(hour & 0xFF);
         params[4] = (byte)(minute & 0xFF);
         params[5] = (byte)(second & 0xFF);
