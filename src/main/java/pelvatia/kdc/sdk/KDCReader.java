@@ -439,11 +439,11 @@ public class KDCReader
             }
             switch (queuedState)
             {
-                case 0:
+                case KDCBluetoothConnection.STATE_NONE:
                     if (this._connection != null)
                         this._connection.setCachedKDCDeviceInfo(null);
                     break;
-                case 3:
+                case KDCBluetoothConnection.STATE_CONNECTED:
                     this._btDevice = this._connection.getDevice();
                     this._needNotification = true;
                     // If configuration fails while the link is still up, it reconnects up to
@@ -474,7 +474,7 @@ public class KDCReader
                             Log.d(KDCReader.TAG, "Do not reconnect because connection is already closed.");
                     }
                     break;
-                case 4:
+                case KDCBluetoothConnection.STATE_LOST:
                     // A loss reported while the constructor is still connecting skips
                     // connectionLost() and keeps the cached info, but notification is still
                     // re-enabled.
@@ -486,7 +486,7 @@ public class KDCReader
                     }
                     this._needNotification = true;
                     break;
-                case 5:
+                case KDCBluetoothConnection.STATE_FAILED:
                     this.connectionFailed();
                     if (this._connection != null)
                         this._connection.setCachedKDCDeviceInfo(null);
@@ -933,7 +933,7 @@ public class KDCReader
 					{
 						// The header byte decides the packet kind. Both kinds then read a 3-byte
 						// length.
-						if (data == (byte) 0xAA)
+						if (data == _NFC_PACKET_DATA_BEGIN_BYTE)
 						{
 							changeDeviceState(States.WEDGE_STATE);
 							_getDataCond.signal();
@@ -942,7 +942,7 @@ public class KDCReader
 							_incomingData.TotalPacketLength = 0;
 
 						}
-						else if (data == 3)
+						else if (data == _PACKET_DATA_BEGIN_BYTE)
 						{
 							//wedge message has [Header = 1byte] + [Reading Data = n byte] + [Terminator = 1byte]
 							changeDeviceState(States.WEDGE_STATE);
@@ -1028,7 +1028,7 @@ public class KDCReader
 
 					case DISCONNECT_STATE:
 					{
-						if (data == 10)
+						if (data == _DATA_END_BYTE)
 						{
 							changeDeviceState(States.IDLE_STATE);
 							_getDataCond.signal();
@@ -1040,7 +1040,7 @@ public class KDCReader
 
 					case SYNC_STATE:
 					{
-						if (data == 10)
+						if (data == _DATA_END_BYTE)
 						{
 							changeDeviceState(States.IDLE_STATE);
 							_getDataCond.signal();
@@ -1381,7 +1381,7 @@ public class KDCReader
         String serialNumber = null;
         // Up to four serial-number queries are tried. A non-null answer ends the loop early. Four
         // null answers make the method return false.
-        for(int i = 0; i < 4; i++)
+        for(int i = 0; i < RETRY_NUM_OF_GET_SERIAL_NUMBER; i++)
         {
             // _disconnect is set under this same lock in Disconnect, so a disconnect requested
             // from another thread stops the retries before the next query.
@@ -2356,7 +2356,7 @@ public class KDCReader
     public boolean EnableAllOptions() {
         // ByteBuffer writes big-endian. For 2D models the first int fills bytes 0–3 and the
         // absolute put fills bytes 4–7, giving 8 bytes. Other models get a 4-byte array.
-        byte[] raw = this.IsModel2D() ? ByteBuffer.allocate(8).putInt(-2146435064).putInt(4, 71585379).array() : ByteBuffer.allocate(4).putInt(264830465).array();
+        byte[] raw = this.IsModel2D() ? ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTION_ALL).array() : ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
         // IsModel2D is evaluated before the device-info check. When _kdcDeviceInfo is null, the
         // method returns false without sending anything.
         return _kdcDeviceInfo != null && SetBarcodeOption(new KDCBarcodeOption(raw), _kdcDeviceInfo);
@@ -2403,7 +2403,7 @@ public class KDCReader
     public boolean EnableAllSymbologies() {
         // Same layout as EnableAllOptions: 8 big-endian bytes from two ints for 2D models,
         // otherwise 4 bytes from one int.
-        byte[] raw = this.IsModel2D() ? ByteBuffer.allocate(8).putInt(33554431).putInt(4, 2095103).array() : ByteBuffer.allocate(4).putInt(1048575).array();
+        byte[] raw = this.IsModel2D() ? ByteBuffer.allocate(8).putInt(IMAGER_FIRST_SYMBOL_ALL).putInt(4, IMAGER_SECOND_SYMBOL_ALL).array() : ByteBuffer.allocate(4).putInt(LASER_SYMBOL_ALL).array();
         return _kdcDeviceInfo != null && SetSymbology(new KDCSymbology(raw), _kdcDeviceInfo);
     }
 
@@ -2884,10 +2884,10 @@ public class KDCReader
         int packetLength = data.length + 2 + 1;
         byte [] sendData = new byte[packetLength];
 
-        sendData[0] = 0x03;
+        sendData[0] = NDEF_FORMAT_INDICATOR;
         // The cast keeps only the low 8 bits of data.length, so 300 bytes are written as 44.
         sendData[1] = (byte) data.length;
-        sendData[packetLength - 1] = (byte) 0xFE;
+        sendData[packetLength - 1] = NDEF_TLV_TERMINATOR;
 
         System.arraycopy(data, 0, sendData, 2, data.length);
 
@@ -3638,7 +3638,7 @@ public class KDCReader
     }
 
     private void parseGPSData(KDCData ret) {
-        int index = ret._data.indexOf("<G|P/S]");
+        int index = ret._data.indexOf(GPS_SUFFIX);
 
         if (index > -1) {
             String location = ret._data.substring(index);
@@ -3723,7 +3723,7 @@ public class KDCReader
                 data._msrRawData = decryptedData;
                 data._msrData = new String(data._msrRawData);
 
-                final int index = data._msrData.indexOf("<M/S|R]");
+                final int index = data._msrData.indexOf(MSR_SUFFIX);
                 if (index > 0) {
                     data._msrData = data._msrData.substring(0, index);
                 }
@@ -3832,7 +3832,7 @@ public class KDCReader
             //NFCUID
         } else if (kdcWedgeData.IsNFCData(dataType)) {
             kdcWedgeData._dataType = KDCConstants.DataType.NFC;
-            kdcWedgeData._nfcTag = KDCData._nfcTagType[dataType - 112];
+            kdcWedgeData._nfcTag = KDCData._nfcTagType[dataType - KDCData.NFC_TYPE_BASE];
             //MSR
         } else if (kdcWedgeData.IsMSRNonEncrypted(dataType)) {
             kdcWedgeData._dataType = KDCConstants.DataType.MSR;
@@ -6619,7 +6619,7 @@ public class KDCReader
 
     public static String GetKDCReaderVersion()
     {
-        return "3.03.00";
+        return KDCReaderVersion;
     }
 
     public String GetSDKRevisionHistory()
