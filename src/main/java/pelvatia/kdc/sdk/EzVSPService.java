@@ -133,7 +133,7 @@ public class EzVSPService extends Service implements KDCConnectionObserver.Conne
 
 		@Override
 		public boolean writeCommand(byte[] data, boolean withDelay) throws RemoteException {
-			LogUtils.LOGD("EzVSPService", "writeCommand withDelay:" + withDelay);
+			LogUtils.LOGD(TAG, "writeCommand withDelay:" + withDelay);
 
 			if (connection != null)
 				return connection.writeCommand(data, withDelay);

@@ -652,7 +652,7 @@ public class KDCReader
 				if (_connection != null)
 				{
 					_rxBufferPtr = 0;
-					Log.d("KDCReader", "WakeupKDC");
+					Log.d(TAG, "WakeupKDC");
 					if (_connection.writeCommand("W".getBytes())) {
 						repeat++;
 						_getDataCond.await(500, TimeUnit.MILLISECONDS);
@@ -704,7 +704,7 @@ public class KDCReader
 				if (_connection != null)
 				{
 					_rxBufferPtr = 0;
-					Log.d("KDCReader", "Wakeup command for connection confirm");
+					Log.d(TAG, "Wakeup command for connection confirm");
 					if (_connection.writeCommand("W".getBytes())) {
 						_getDataCond.await(500, TimeUnit.MILLISECONDS);
 					}
@@ -719,7 +719,7 @@ public class KDCReader
 		{
 			_lock.unlock();
 		}
-		Log.d("KDCReader", "WaitConnectionConfirm : " + _isConnectionConfirmStage + ", " + count);
+		Log.d(TAG, "WaitConnectionConfirm : " + _isConnectionConfirmStage + ", " + count);
 		_isConnectionConfirmStage = false;
 	}
 
@@ -758,10 +758,10 @@ public class KDCReader
 			_rxBufferPtr = 0;
 		}
 
-		if (LogUtils.LOGGING_ENABLED && Log.isLoggable("KDCReaderW", Log.DEBUG))
+		if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG_WRITE, Log.DEBUG))
 		{
 			for (int i=0; i<command.length; i++) {
-				Log.d("KDCReaderW", String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, command[i], command[i]));
+				Log.d(TAG_WRITE, String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, command[i], command[i]));
 			}
 		}
 
@@ -829,7 +829,7 @@ public class KDCReader
 
 		if (_lastCommandState == States.COMMAND_FAILED)
 		{
-			Log.d("KDCReader", "========== Command failed ============");
+			Log.d(TAG, "========== Command failed ============");
 		}
 	}
 
@@ -895,7 +895,7 @@ public class KDCReader
 				// abandoned and waiters are released.
 				if (_rxBufferPtr >= _rxBuffer.length)
 				{
-					Log.e("KDCReader", "Receive buffer full. reset.");
+					Log.e(TAG, "Receive buffer full. reset.");
 					_rxBufferPtr = 0;
 					if (_deviceState == States.WEDGE_STATE)
 					{
@@ -905,9 +905,9 @@ public class KDCReader
 				}
 				_rxBuffer[_rxBufferPtr++] = data;
 
-				if (LogUtils.LOGGING_ENABLED && Log.isLoggable("KDCReaderR", Log.DEBUG))
+				if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG_READ, Log.DEBUG))
 				{
-					Log.d("KDCReader", "Received: " + String.format("[" + _deviceState + "][%d][%d:0x%x]", _rxBufferPtr, data, data));
+					Log.d(TAG, "Received: " + String.format("[" + _deviceState + "][%d][%d:0x%x]", _rxBufferPtr, data, data));
 				}
 
 				switch (_deviceState)
@@ -959,7 +959,7 @@ public class KDCReader
                             if(bIsSoftwareTrigger && data == '!')
                             {
                                 GenerateNoBarcodeReadEvent();
-                                Log.d("KDCReader", "===== Invalid input ========");
+                                Log.d(TAG, "===== Invalid input ========");
                             }
 						}
 
@@ -988,7 +988,7 @@ public class KDCReader
 								// _rxBuffer.
 								if (_incomingData.TotalPacketLength + 2 > _rxBuffer.length)
 								{
-									Log.e("KDCReader", "Packet length exceeds receive buffer. reset.");
+									Log.e(TAG, "Packet length exceeds receive buffer. reset.");
 									_incomingData.TotalPacketLength = 0;
 									changeDeviceState(States.IDLE_STATE);
 									_getDataCond.signal();
@@ -1075,15 +1075,15 @@ public class KDCReader
 	// POS frame: [0x02] ['S' or 'E'] [2 byte length] [payload] [2 byte CRC16]
 	private void handleReceivedPOSData(byte[] dataBuffer, int length)
 	{
-		if (LogUtils.LOGGING_ENABLED && Log.isLoggable("KDCReaderR", Log.DEBUG))
+		if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG_READ, Log.DEBUG))
 		{
 			for (int i = 0; i < length; i++)
 			{
 				byte data = dataBuffer[i];
-				Log.d("KDCReaderR", "Received: " + String.format("[%d][%d:%x]", i, data, data));
+				Log.d(TAG_READ, "Received: " + String.format("[%d][%d:%x]", i, data, data));
 			}
 
-			Log.d("KDCReaderR", String.format("[State: " + _deviceState + "][Length: %d]", length));
+			Log.d(TAG_READ, String.format("[State: " + _deviceState + "][Length: %d]", length));
 		}
 
 		_numberOfTries = 0;
@@ -1101,7 +1101,7 @@ public class KDCReader
 					{
 						if(_isConnectionConfirmStage && (dataBuffer[byteIndex] == '@'))
 						{
-							Log.d("KDCReader", "Connection confirmed");
+							Log.d(TAG, "Connection confirmed");
 							_isConnectionConfirmStage = false;
 							_rxBufferPtr = 0;
 						}
@@ -1110,7 +1110,7 @@ public class KDCReader
 							byte data = dataBuffer[byteIndex];
 							if (data != 0x02)
 							{
-								Log.d("KDCReader", String.format(Locale.US, "Invalid Data Received [%d:0x%x]", dataBuffer[byteIndex], dataBuffer[byteIndex]));
+								Log.d(TAG, String.format(Locale.US, "Invalid Data Received [%d:0x%x]", dataBuffer[byteIndex], dataBuffer[byteIndex]));
 								_rxBufferPtr = 0;
 							}
 							else
@@ -1125,7 +1125,7 @@ public class KDCReader
 						byte response = dataBuffer[byteIndex];
 						if (response != 'S' && response != 'E')
 						{
-							Log.d("KDCReader", "Invalid Data Received");
+							Log.d(TAG, "Invalid Data Received");
 							_rxBufferPtr = 0;
 						}
 						else
@@ -1168,7 +1168,7 @@ public class KDCReader
 							l = _lengthOfMessage - _rxBufferPtr;
 						}
 
-						LogUtils.LOGD("KDCReader", "Index: " + byteIndex + " lenOfMessage: " + _lengthOfMessage + " _rxBufferPtr: " + _rxBufferPtr + " num: " + l);
+						LogUtils.LOGD(TAG, "Index: " + byteIndex + " lenOfMessage: " + _lengthOfMessage + " _rxBufferPtr: " + _rxBufferPtr + " num: " + l);
 						if (l > 0)
 						{
 							System.arraycopy(dataBuffer, byteIndex, _rxBuffer, _rxBufferPtr, l);
@@ -1188,7 +1188,7 @@ public class KDCReader
 							byte[] crc16Bytes = KDCConverter.To2ByteArray(KDCUtils.CalculateCRC16(_rxBuffer, _rxBufferPtr - 2));
 							if (crc16Bytes[0] != _rxBuffer[_rxBufferPtr - 2] || (crc16Bytes[1] != _rxBuffer[_rxBufferPtr - 1]))
 							{
-								Log.e("KDCReader", "CRC Error: " + String.format("%x %x", crc16Bytes[0], crc16Bytes[1]));
+								Log.e(TAG, "CRC Error: " + String.format("%x %x", crc16Bytes[0], crc16Bytes[1]));
 								_rxBufferPtr = 0;
 								_lengthOfMessage = 0;
 								continue;
@@ -1229,7 +1229,7 @@ public class KDCReader
 								// Exception
 								if (_rxBuffer[1] == 'S')
 								{
-									Log.d("KDCReader", "Response message is not acceptable in the idle state.");
+									Log.d(TAG, "Response message is not acceptable in the idle state.");
 									_rxBufferPtr = 0;
 									_lengthOfMessage = 0;
 									continue;
@@ -1253,13 +1253,13 @@ public class KDCReader
 								// Exception
 								_rxBufferPtr = 0;
 								_lengthOfMessage = 0;
-								Log.d("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
+								Log.d(TAG, "This received data cannot be processed in [" + _deviceState + "].");
 								continue;
 							}
 						}
 						else if (_rxBufferPtr > _lengthOfMessage)
 						{
-							Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
+							Log.e(TAG, "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
 							_rxBufferPtr = 0;
 							_lengthOfMessage = 0;
 						}
@@ -1362,7 +1362,7 @@ public class KDCReader
      */
     private boolean configureKDCReader()
     {
-        LogUtils.LOGD("KDCReader", "ConfigureKDCReader");
+        LogUtils.LOGD(TAG, "ConfigureKDCReader");
         // A cached device info with a known model skips every query below. A cached one whose
         // model is UNKNOWN is dropped from the connection so it is rebuilt from a fresh serial
         // number.
@@ -1370,10 +1370,10 @@ public class KDCReader
             _kdcDeviceInfo = _connection.getCachedKDCDeviceInfo();
             if (_kdcDeviceInfo != null) {
                 if(_kdcDeviceInfo.getModelConfig() != KDCConstants.ModelConfig.UNKNOWN) {
-                    LogUtils.LOGD("KDCReader", "get Cached KDCDeviceInfo ");
+                    LogUtils.LOGD(TAG, "get Cached KDCDeviceInfo ");
                     return true;
                 } else {
-                    LogUtils.LOGD("KDCReader", "get Cached KDCDeviceInfo but invalid.");
+                    LogUtils.LOGD(TAG, "get Cached KDCDeviceInfo but invalid.");
                     _connection.setCachedKDCDeviceInfo(null);
                 }
             }
@@ -1387,7 +1387,7 @@ public class KDCReader
             // from another thread stops the retries before the next query.
             synchronized (this) {
                 if (_disconnect || !_isActivated) {
-                    LogUtils.LOGD("KDCReader", "configuring KDCReader has failed disconnect: " + _disconnect + " activate: " + _isActivated);
+                    LogUtils.LOGD(TAG, "configuring KDCReader has failed disconnect: " + _disconnect + " activate: " + _isActivated);
                     // Returns true rather than false when the reader is disconnecting or not
                     // activated. A caller therefore sees an abandoned configuration as success,
                     // with _kdcDeviceInfo left unset.
@@ -1408,14 +1408,14 @@ public class KDCReader
         // The model is derived only from the serial number. An UNKNOWN model clears _kdcDeviceInfo
         // and fails configuration, so nothing is cached for it.
         if(_kdcDeviceInfo.getModelConfig() == KDCConstants.ModelConfig.UNKNOWN) {
-            Log.e("KDCReader","Detected as unknown device");
+            Log.e(TAG, "Detected as unknown device");
             _kdcDeviceInfo = null;
             return false;
         }
 
         if(!IsPOSSupported())
         {
-            Log.d("KDCReader","Non POS device");
+            Log.d(TAG, "Non POS device");
             String firmwareVersion = this.getFirmwareVersion();
             if (_kdcDeviceInfo != null) {
                 _kdcDeviceInfo.setFirmwareVersion(firmwareVersion);
@@ -1439,7 +1439,7 @@ public class KDCReader
         }
         else
         {
-            Log.d("KDCReader","POS device");
+            Log.d(TAG, "POS device");
         }
 
         // _btDevice is only touched for Bluetooth models. Any exception here, including one from a
@@ -2299,7 +2299,7 @@ public class KDCReader
      * Reads archived data from the reader on a background thread, interrupting any previous read.
      */
     public void GetStoredDataSingle() {
-        Log.d("KDCReader", "GetStoredDataSingle");
+        Log.d(TAG, "GetStoredDataSingle");
         // interrupt() only requests a stop and does not wait. The previous thread may still be
         // running when the new one starts.
         if(getStoredDataSingleThread != null)
@@ -3273,7 +3273,7 @@ public class KDCReader
     }
 
     private void setup(String action, String bindAction, KVSPServiceStateListener stateListener, boolean useStartService) {
-        LogUtils.LOGD("KDCReader", "setup " + _isServiceEnabled);
+        LogUtils.LOGD(TAG, "setup " + _isServiceEnabled);
 
         _serviceListener = stateListener;
 
@@ -3285,7 +3285,7 @@ public class KDCReader
         _serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Log.d("KDCReader", "onServiceDisconnected");
+                Log.d(TAG, "onServiceDisconnected");
                 if (_connection != null) {
                     _connection.setService(null, null);
                 }
@@ -3295,7 +3295,7 @@ public class KDCReader
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                LogUtils.LOGD("KDCReader", "onServiceConnected");
+                LogUtils.LOGD(TAG, "onServiceConnected");
                 if (service != null) {
                     _connection.setService(null, service);
                     if (!_connection.isConnected()) {
@@ -3322,7 +3322,7 @@ public class KDCReader
     }
 
     public void Dispose() {
-        LogUtils.LOGD("KDCReader", "Dispose");
+        LogUtils.LOGD(TAG, "Dispose");
         if (_activateThread != null && _activateThread.isAlive()) {
             _activateThread.interrupt();
         }
@@ -3466,7 +3466,7 @@ public class KDCReader
     }
 
     public void ActivateVSPCommunication(final KVSPActivateStateListener listener) {
-        LogUtils.LOGD("KDCReader", "Activate " + _isServiceEnabled);
+        LogUtils.LOGD(TAG, "Activate " + _isServiceEnabled);
         boolean activateImmediately = true;
 
         _isActivated = true;
@@ -3478,7 +3478,7 @@ public class KDCReader
                         if (_activateThread != null && _activateThread.isAlive()) {
                             _activateThread.interrupt();
                         }
-                        LogUtils.LOGD("KDCReader", "It will retry getting KDCDeviceInfo asynchronously.");
+                        LogUtils.LOGD(TAG, "It will retry getting KDCDeviceInfo asynchronously.");
                         // Dispose may clear _connection and _mainHandler while this thread works.
                         final KDCConnection connection = _connection;
                         _activateThread = new Thread(new Runnable() {
@@ -3521,7 +3521,7 @@ public class KDCReader
     }
 
     public void DeactivateVSPCommunication() {
-        LogUtils.LOGD("KDCReader", "DeActivate");
+        LogUtils.LOGD(TAG, "DeActivate");
         if (_isServiceEnabled) {
             _isActivated = false;
         }
@@ -3863,7 +3863,7 @@ public class KDCReader
         _eventFired = false;
 
         if (data == null) {
-            Log.e("KDCReader", "wedgeData is null.");
+            Log.e(TAG, "wedgeData is null.");
             return;
         }
 
@@ -6720,7 +6720,7 @@ public class KDCReader
             //
             for (int i = 0; i < nCount; i++)
             {
-                Log.d("KDCReader", "index: " + Integer.toHexString(i));
+                Log.d(TAG, "index: " + Integer.toHexString(i));
 
                 // Cleared before each request, so an event left over from the previous index cannot
                 // end this one, and a fast reply's event is not lost. The listener threads call
