@@ -377,8 +377,6 @@ public class KDCReader
         else
             this.connect();
         this._amIInstantiating = false;
-        if (this._kdcSyncOptions != null)
-            this._kdcSyncOptions = null;
         this._kdcSyncOptions = new KDCSyncOptions();
         this._mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -387,7 +385,6 @@ public class KDCReader
     private void makeDefaultConnection()
     {
         final boolean enableTryAutoConnect = this._enableTryAutoConnect;
-        new ArrayList<BluetoothDevice>();
         // Auto-connect is held off while devices are tried one by one, and it is restored on both
         // exits.
         this._enableTryAutoConnect = false;
@@ -3129,9 +3126,9 @@ public class KDCReader
                 // Only the first reply byte counts: ASCII '0' (0x30) maps to ERASE and '1' (0x31)
                 // maps to SELECT. A failed status, a null or empty reply, or any other byte gives
                 // null.
-                if (data[0] == (byte) 0x30) {
+                if (data[0] == 0x30) {
                     return KDCConstants.PartialDataAction.ERASE;
-                } else if (data[0] == (byte) 0x31) {
+                } else if (data[0] == 0x31) {
                     return KDCConstants.PartialDataAction.SELECT;
                 }
             }
@@ -4632,8 +4629,7 @@ public class KDCReader
         System.arraycopy(KDCConverter.To4ByteArray(authorizedAmount), 0, data, 8, 4);
         data[12] = (byte)(otherAttributes & 0xff);
 
-        byte[] cmd = KDCConverter.To2ByteArray((short) 0x5009);
-        KPOSCommand command = new KPOSCommand(cmd, data);
+        KPOSCommand command = new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5009), data);
         return calculateResultCode(execCommand(command).getRawResult());
     }
     /**
@@ -4719,7 +4715,7 @@ public class KDCReader
                 // If encoding fails, zero bytes of the same character count are sent, so the
                 // length byte at params[4] still matches.
                 promptData = new byte[prompt.length()];
-                java.util.Arrays.fill(promptData, (byte) 0);
+                Arrays.fill(promptData, (byte) 0);
             }
 
             System.arraycopy(promptData, 0, params, 5, promptData.length);
@@ -4941,8 +4937,6 @@ public class KDCReader
 
         KDCCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4628), params));
 
-        commandResult.getRawResult();
-
         return calculateResultCode(commandResult.getRawResult());
     }
 
@@ -5085,8 +5079,6 @@ public class KDCReader
         }
 
         KDCCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4608)));
-
-        commandResult.getRawResult();
 
         return calculateResultCode(commandResult.getRawResult());
     }
