@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: readers share one connection through EzVSPService, found by its intent actions. */
+/** Readers share one connection through EzVSPService, found by its intent actions. */
 @RunWith(RobolectricTestRunner.class)
 public class EzVSPServiceTest
 {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 6 and 8: data from a connected KDC350D2 stand-in reaches the listeners. */
+/** Data from a connected KDC350D2 stand-in reaches the listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class KDCReaderDataTest
 {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 to 11 against a stand-in KDC400P, a POS model. */
+/** POS commands, their results and POS events, against a stand-in KDC400P, a POS model. */
 @RunWith(RobolectricTestRunner.class)
 public class KDCReaderPOSTest
 {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: per area, a setter sends its command and argument, a getter decodes the reply. */
+/** Per area, a setter sends its command and argument, a getter decodes the reply. */
 @RunWith(RobolectricTestRunner.class)
 public class KDCReaderSettingsTest
 {
