@@ -1159,18 +1159,18 @@ public class KDCReader
 						// Copies the rest of the chunk, but never past the frame end. For example,
 						// with a length of 10, _rxBufferPtr at 4 and 8 bytes left, 6 are copied and
 						// the other 2 start the next frame.
-						int l = length - byteIndex;
-						if (l > _lengthOfMessage - _rxBufferPtr)
+						int count = length - byteIndex;
+						if (count > _lengthOfMessage - _rxBufferPtr)
 						{
-							l = _lengthOfMessage - _rxBufferPtr;
+							count = _lengthOfMessage - _rxBufferPtr;
 						}
 
-						LogUtils.LOGD(TAG, "Index: " + byteIndex + " lenOfMessage: " + _lengthOfMessage + " _rxBufferPtr: " + _rxBufferPtr + " num: " + l);
-						if (l > 0)
+						LogUtils.LOGD(TAG, "Index: " + byteIndex + " lenOfMessage: " + _lengthOfMessage + " _rxBufferPtr: " + _rxBufferPtr + " num: " + count);
+						if (count > 0)
 						{
-							System.arraycopy(dataBuffer, byteIndex, _rxBuffer, _rxBufferPtr, l);
-							byteIndex += l;
-							_rxBufferPtr += l;
+							System.arraycopy(dataBuffer, byteIndex, _rxBuffer, _rxBufferPtr, count);
+							byteIndex += count;
+							_rxBufferPtr += count;
 						}
 						else
 						{
@@ -1209,11 +1209,11 @@ public class KDCReader
 								}
 								else
 								{
-									// receive _rxBuffer.Length bytes from device.
-									byte[] _data = new byte[_rxBufferPtr];
-									System.arraycopy(_rxBuffer, 0, _data, 0, _rxBufferPtr);
+									// copies the frame received from the device
+									byte[] frame = new byte[_rxBufferPtr];
+									System.arraycopy(_rxBuffer, 0, frame, 0, _rxBufferPtr);
 
-									KPOSData posResult = new KPOSData(_data, _rxBufferPtr);
+									KPOSData posResult = new KPOSData(frame, _rxBufferPtr);
 									onDeviceDataReceived(posResult);
 
 									_rxBufferPtr = 0;
@@ -1233,11 +1233,11 @@ public class KDCReader
 								}
 								else
 								{
-									// receive _rxBuffer.Length bytes from device.
-									byte[] _data = new byte[_rxBufferPtr];
-									System.arraycopy(_rxBuffer, 0, _data, 0, _rxBufferPtr);
+									// copies the frame received from the device
+									byte[] frame = new byte[_rxBufferPtr];
+									System.arraycopy(_rxBuffer, 0, frame, 0, _rxBufferPtr);
 
-									KPOSData posResult = new KPOSData(_data, _rxBufferPtr);
+									KPOSData posResult = new KPOSData(frame, _rxBufferPtr);
 									onDeviceDataReceived(posResult);
 
 									_rxBufferPtr = 0;
